@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class DoneFlag {
+    public boolean done;
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.function.Supplier;
+
+/** Computes its value once, on first use. */
+public final class LazyValue {
+
+    private final Supplier<Object> init;
+    private Object value;
+
+    public LazyValue(Supplier<Object> init) {
+        this.init = init;
+    }
+
+    public synchronized Object getValue() {
+        if (value == null) value = init.get();
+        return value;
+    }
+}
