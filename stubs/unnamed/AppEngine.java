@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (FlutterEngine): no native engine and no Dart program, only the messenger.
+// Stand-in for Flutter's FlutterEngine: no native engine, no Dart program.
 package unnamed;
 
 import android.content.Context;

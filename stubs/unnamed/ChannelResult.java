@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (MethodChannel.Result): the answer to one channel call.
+// Stand-in for Flutter's MethodChannel.Result.
 package unnamed;
 
 public interface ChannelResult {

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's embedding (FlutterActivity): creates the engine and lets the app configure it; the
-// renderer isn't rebuilt, so the activity shows a plain View.
+// Stand-in for Flutter's FlutterActivity: shows a plain View, as no renderer is rebuilt.
 package unnamed;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.view.View;
 
 public class EngineActivity extends Activity {
 
-    /** No fragment is hosted, so this stays null. */
     public EngineFragment engineFragment;
     public AppEngine engine;
 

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (DartExecutor): holds the engine's messenger.
+// Stand-in for Flutter's DartExecutor.
 package unnamed;
 
 public final class EngineExecutor {

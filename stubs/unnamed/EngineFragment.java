@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (FlutterFragment): only the flag that its delegate has registered the plugins.
+// Stand-in for Flutter's FlutterFragment.
 package unnamed;
 
 import android.app.Fragment;

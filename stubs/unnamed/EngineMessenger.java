@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (BinaryMessenger): routes channel calls in plain Java, on the calling thread.
+// Stand-in for Flutter's BinaryMessenger: routes channel calls in plain Java, on the calling thread.
 package unnamed;
 
 import java.util.HashMap;
@@ -9,12 +9,10 @@ public final class EngineMessenger {
     final Map<String, PlatformChannel.Handler> handlers = new HashMap<>();
     final Map<String, PlatformChannel.Handler> dartHandlers = new HashMap<>();
 
-    /** A call from the Dart side to the handler set on that channel. */
     public void send(String channel, String method, Object arguments, ChannelResult result) {
         dispatch(handlers.get(channel), method, arguments, result);
     }
 
-    /** Lets the host part play the Dart side of a channel. */
     public void setDartHandler(String channel, PlatformChannel.Handler handler) {
         dartHandlers.put(channel, handler);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding (MethodChannel): a named channel on an engine's messenger.
+// Stand-in for Flutter's MethodChannel.
 package unnamed;
 
 public final class PlatformChannel {
@@ -19,7 +19,6 @@ public final class PlatformChannel {
         messenger.handlers.put(name, handler);
     }
 
-    /** Calls the Dart side; the reply may be null. */
     public void invoke(String method, Object arguments, ChannelResult reply) {
         EngineMessenger.dispatch(messenger.dartHandlers.get(name), method, arguments, reply);
     }

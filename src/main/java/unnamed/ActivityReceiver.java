@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller;
 
 import com.velvorio.MainActivity;
 
-/** Takes the install session's status and answers the open install call once. */
 public final class ActivityReceiver extends BroadcastReceiver {
 
     private final MainActivity activity;

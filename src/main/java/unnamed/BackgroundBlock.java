@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Work for the io thread; its value answers the call. */
 public interface BackgroundBlock {
     Object run() throws Exception;
 }

@@ -41,19 +41,13 @@ public final class ChannelHandler implements PlatformChannel.Handler {
                 result.success(null);
                 return;
             case "1:pick":
-                if (activity.filePickCallback != null) {
-                    result.error("busy", "Dateiauswahl laeuft bereits", null);
-                    return;
-                }
+                if (busy(activity.filePickCallback, result)) return;
                 activity.filePickCallback = result;
                 activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 7101);
                 return;
             case "1:create":
-                if (activity.secondaryPickCallback != null) {
-                    result.error("busy", "Speichern laeuft bereits", null);
-                    return;
-                }
+                if (busy(activity.secondaryPickCallback, result)) return;
                 activity.secondaryPickCallback = result;
                 activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType((String) args.get("mime")).putExtra(Intent.EXTRA_TITLE, (String) args.get("name")), 7102);
@@ -100,16 +94,18 @@ public final class ChannelHandler implements PlatformChannel.Handler {
                 }
                 return;
             case "3:install":
-                if (activity.pendingCallback != null) {
-                    result.error("busy", "Installation laeuft bereits", null);
-                    return;
-                }
+                if (busy(activity.pendingCallback, result)) return;
                 activity.pendingCallback = result;
                 activity.ioExecutor.execute(() -> install((String) args.get("path")));
                 return;
             default:
                 result.notImplemented();
         }
+    }
+
+    private static boolean busy(ChannelResult open, ChannelResult result) {
+        if (open != null) result.error("busy", "Laeuft bereits", null);
+        return open != null;
     }
 
     private void install(String path) {

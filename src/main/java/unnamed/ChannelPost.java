@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Invokes a method on the Dart side, posted to the main thread. */
 public final class ChannelPost implements Runnable {
 
     private final PlatformChannel channel;

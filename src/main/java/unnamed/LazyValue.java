@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.function.Supplier;
 
-/** Computes its value once, on first use. */
 public final class LazyValue {
 
     private final Supplier<Object> init;

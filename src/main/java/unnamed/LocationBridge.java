@@ -5,9 +5,9 @@ import android.location.LocationManager;
 
 import com.velvorio.MainActivity;
 
-/** One location request at a time, answered once through pendingResult. */
 public final class LocationBridge {
 
+    private static final String[] PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     public static MainActivity activity;
     public static ChannelResult pendingResult;
 
@@ -22,11 +22,10 @@ public final class LocationBridge {
             return;
         }
         pendingResult = result;
-        if (current.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
-                || current.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (current.checkSelfPermission(PERMISSIONS[0]) == 0 || current.checkSelfPermission(PERMISSIONS[1]) == 0) {
             requestLocation(current);
         } else {
-            current.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 4711);
+            current.requestPermissions(PERMISSIONS, 4711);
         }
     }
 
@@ -34,12 +33,12 @@ public final class LocationBridge {
         LocationManager manager = activity.getSystemService(LocationManager.class);
         String provider = manager.getBestProvider(new Criteria(), true);
         if (provider == null) {
-            finishWithError("unavailable", "Kein Standortdienst aktiv");
+            finishWithError("unavailable", "Kein Standort verfuegbar");
             return;
         }
         manager.getCurrentLocation(provider, null, activity.getMainExecutor(), location -> {
             if (location == null) {
-                finishWithError("unavailable", "Kein Standort ermittelt");
+                finishWithError("unavailable", "Kein Standort verfuegbar");
                 return;
             }
             ChannelResult result = pendingResult;

@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Handles velvorio/location (index 5). */
 public final class MethodDispatcher implements PlatformChannel.Handler {
 
     public MethodDispatcher(int index) {

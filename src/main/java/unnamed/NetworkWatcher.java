@@ -5,7 +5,6 @@ import android.net.Network;
 
 import com.velvorio.WakeService;
 
-/** Tells the wake loop whether the device is online; a new network cuts its wait short. */
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     private final WakeService service;

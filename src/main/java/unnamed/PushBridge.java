@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Handles velvorio/background: UnifiedPush registration and the wake service. */
 public final class PushBridge implements PlatformChannel.Handler {
 
     private static final String REGISTER = "org.unifiedpush.android.distributor.REGISTER";
@@ -23,7 +22,6 @@ public final class PushBridge implements PlatformChannel.Handler {
         this.context = context;
     }
 
-    /** Starts an engine for the push and wake jobs when no channel is there yet. */
     public static void ensureEngine(Context context) {
         if (channel == null) PluginRegistrant.registerWith(new AppEngine(context));
     }
@@ -35,9 +33,7 @@ public final class PushBridge implements PlatformChannel.Handler {
         switch (method) {
             case "distributors":
                 List<String> packages = new ArrayList<>();
-                for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(new Intent(REGISTER), 0)) {
-                    packages.add(info.activityInfo.packageName);
-                }
+                for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(new Intent(REGISTER), 0)) packages.add(info.activityInfo.packageName);
                 result.success(packages);
                 return;
             case "register":

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.velvorio.MainActivity;
 
-/** Runs a block on the io thread and answers on the main thread with its value, or error "io". */
 public final class TaskRunnable implements Runnable {
 
     private final BackgroundBlock block;

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.velvorio.MainActivity;
 
-/** Answers the open install call with an error, on the main thread. */
 public final class UiRunnable implements Runnable {
 
     private final MainActivity activity;

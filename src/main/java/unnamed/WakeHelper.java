@@ -17,7 +17,6 @@ public final class WakeHelper {
                 new NotificationChannel(CHANNEL, "Empfangsbereitschaft", NotificationManager.IMPORTANCE_LOW));
     }
 
-    /** The system settings of the notification channel, where the user hides it. */
     public static Intent hideIntent(Context context) {
         return new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL);

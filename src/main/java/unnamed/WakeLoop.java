@@ -2,10 +2,7 @@ package unnamed;
 
 import com.velvorio.WakeService;
 
-/**
- * 0: the loop of thread "velvorio-wake", which asks the Dart side when it next needs a wake.
- * 1: that question, run on the main thread; it takes the reply.
- */
+/** 0: the wake loop. 1: its question to the Dart side, run on the main thread; it takes the reply. */
 public final class WakeLoop implements Runnable, ChannelResult {
 
     private final WakeService service;

@@ -1,9 +1,6 @@
 package com.velvorio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.Map;
 
@@ -20,17 +17,13 @@ public class Start {
     public void start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.velvorio");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        System.out.println("window secure: " + ((activity.getWindow().getAttributes().flags & 8192) != 0));
-        call(activity, "velvorio/secure", "setProtected", Map.of("enabled", false));
-        System.out.println("window secure: " + ((activity.getWindow().getAttributes().flags & 8192) != 0));
-        call(activity, "velvorio/update", "signatures", null);
-        call(activity, "velvorio/background", "distributors", null);
+        print(activity, "velvorio/secure", "setProtected", Map.of("enabled", false));
+        print(activity, "velvorio/update", "signatures", null);
+        print(activity, "velvorio/background", "distributors", null);
     }
 
-    private static void call(MainActivity activity, String channel, String method, Object arguments) {
-        Recorder reply = new Recorder();
-        activity.engine.executor.messenger.send(channel, method, arguments, reply);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(channel + " " + method + " " + arguments + " -> " + reply.last());
+    private static void print(MainActivity activity, String channel, String method, Object arguments) {
+        System.out.println("window secure: " + ((activity.getWindow().getAttributes().flags & 8192) != 0));
+        System.out.println(channel + " " + method + " " + arguments + " -> " + AppTest.Recorder.call(activity, channel, method, arguments).last());
     }
 }
