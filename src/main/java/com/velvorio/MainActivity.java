@@ -112,7 +112,6 @@ public final class MainActivity extends EngineActivity {
 
     @Override
     public final void configureFlutterEngine(AppEngine engine) {
-        engine.getClass();
         EngineExecutor executor = engine.executor;
         EngineFragment fragment = this.engineFragment;
         if (fragment == null) {
@@ -184,10 +183,7 @@ public final class MainActivity extends EngineActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ChannelResult pending = LocationBridge.pendingResult;
         // 4711 is the location permission request. Either fine or coarse location is enough to
         // proceed.
         if (requestCode == 4711 && LocationBridge.pendingResult != null) {
@@ -272,7 +268,6 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
 
         for(Signature sig : sigs) {
             byte[] der = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
-            der.getClass();
             hashes.add(hexJoin(":", der));
         }
         return hashes;

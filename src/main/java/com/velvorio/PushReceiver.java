@@ -25,8 +25,6 @@ public final class PushReceiver extends BroadcastReceiver {
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         Context appCtx = context.getApplicationContext();
         String action = intent.getAction();
         if (action == null) return;
