@@ -121,10 +121,9 @@ public final class MainActivity extends EngineActivity {
         // avoids registering them twice.
         if (fragment == null || !fragment.delegate.pluginsRegistered) PluginRegistrant.registerWith(engine);
 
-        EngineMessenger secureMessenger = (EngineMessenger) executor.messenger;
-        PlatformChannel secureChannel = new PlatformChannel(secureMessenger, "velvorio/secure");
+        EngineMessenger messenger = executor.messenger;
+        PlatformChannel secureChannel = new PlatformChannel(messenger, "velvorio/secure");
         secureChannel.setHandler(new ChannelHandler(this, 0));
-        EngineMessenger messenger = (EngineMessenger) executor.messenger;
         PlatformChannel filesChannel = new PlatformChannel(messenger, "velvorio/files");
         filesChannel.setHandler(new ChannelHandler(this, 1));
         // Static link used by the location handler and the permission callback. onDestroy clears
@@ -198,17 +197,15 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
     public final void onResume() {
         super.onResume();
         if (this.pollingActive) {
-            Handler handler = this.mainHandler;
-            ActivityRunnable poll = this.pollRunnable;
             // Removing the callback first keeps repeated resumes from queuing several polls. The
             // next poll runs 2.5 s later.
-            handler.removeCallbacks((Runnable)poll);
-            handler.postDelayed((Runnable)poll, 2500L);
+            mainHandler.removeCallbacks(pollRunnable);
+            mainHandler.postDelayed(pollRunnable, 2500L);
         }
     }
 
     public final void runOnMainThread(String code, String msg) {
-        this.runOnUiThread((Runnable)(new UiRunnable(this, code, msg, 1)));
+        this.runOnUiThread(new UiRunnable(this, code, msg, 1));
     }
 
     public final void runInBackground(final ChannelResult result, final BackgroundBlock block) {
@@ -216,29 +213,29 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
         if (executor.isShutdown()) {
             // After onDestroy shuts the executor down, callers get an "io" error instead of a
             // rejected task.
-            result.error("io", "Oberflaeche geschlossen", (Object)null);
+            result.error("io", "Oberflaeche geschlossen", null);
         } else {
-            executor.execute((Runnable)(new TaskRunnable(block, this, result, 10)));
+            executor.execute(new TaskRunnable(block, this, result, 10));
         }
     }
 
     @Override
     public final void onDestroy() {
-        mainHandler.removeCallbacks((Runnable)pollRunnable);
+        mainHandler.removeCallbacks(pollRunnable);
         // Open pick calls are answered with null and a pending call with "aborted", so the Dart
         // side never waits forever.
         ChannelResult cb = this.filePickCallback;
-        if (cb != null) cb.success((Object)null);
+        if (cb != null) cb.success(null);
         this.filePickCallback = null;
         cb = secondaryPickCallback;
-        if (cb != null) cb.success((Object)null);
+        if (cb != null) cb.success(null);
         this.secondaryPickCallback = null;
         cb = this.pendingCallback;
         if (cb != null) cb.success("aborted");
         this.pendingCallback = null; this.pollingActive = false;
         // Submitted before shutdown, so it still runs, and runs after any tasks already queued on
         // this single thread.
-        this.ioExecutor.execute((Runnable)(new ActivityRunnable(this, 1)));
+        this.ioExecutor.execute(new ActivityRunnable(this, 1));
         this.ioExecutor.shutdown();
         if (this.receiverRegistered) { this.unregisterReceiver(this.batteryReceiver); this.receiverRegistered = false; }
         // Only the activity that still owns the bridge clears it. A newer activity's link stays
@@ -264,7 +261,7 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
         if (si == null) return EmptyValues.LIST;
         Signature[] sigs = si.hasMultipleSigners() ? si.getApkContentsSigners() : si.getSigningCertificateHistory();
         if (sigs == null) sigs = new Signature[0];
-        List hashes = (List)(new ArrayList(sigs.length));
+        List hashes = new ArrayList(sigs.length);
 
         for(Signature sig : sigs) {
             byte[] der = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());

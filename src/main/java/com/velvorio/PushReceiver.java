@@ -75,9 +75,8 @@ public final class PushReceiver extends BroadcastReceiver {
                 // goAsync keeps the broadcast open past onReceive. The reply and the timeout share
                 // the same finish action.
                 final PendingResult pending = this.goAsync();
-                Handler main = new Handler(Looper.getMainLooper());
+                final Handler handler = new Handler(Looper.getMainLooper());
                 final DoneFlag delivered = new DoneFlag();
-                final Handler handler = main;
                 IndexedAction finish = new IndexedAction(14, delivered, pending);
                 IndexedAction reply = new IndexedAction(15, handler, finish);
                 PlatformChannel ch0 = PushBridge.channel;
@@ -90,7 +89,7 @@ public final class PushReceiver extends BroadcastReceiver {
                 }
                 new Handler(Looper.getMainLooper()).post(new ChannelPost(ch0, "push", null, reply, 4));
                 // The 9 s fallback stays under the roughly 10 s a broadcast may run.
-                handler.postDelayed((Runnable)(new DelayedAction(finish, 0)), 9000L);
+                handler.postDelayed(new DelayedAction(finish, 0), 9000L);
                 return;
             }
             case "org.unifiedpush.android.connector.REGISTRATION_FAILED": {

@@ -97,7 +97,7 @@ public final class WakeService extends Service {
             // If registration fails, the field stays null and onDestroy skips unregistering.
             try { cm.registerDefaultNetworkCallback(cb); this.networkCallback = cb; } catch (Exception e) { }
         }
-        Thread t = new Thread((Runnable)(new WakeLoop(this, 0)), "velvorio-wake");
+        Thread t = new Thread(new WakeLoop(this, 0), "velvorio-wake");
         t.start();
         this.wakeThread = t;
     }
