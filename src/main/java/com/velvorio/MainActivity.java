@@ -13,11 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -62,7 +60,7 @@ public final class MainActivity extends EngineActivity {
     public boolean pollingActive;
     public boolean receiverRegistered;
 
-    public static final int DEFAULT_FLAG;
+    public static final int DEFAULT_FLAG = 0;
 
     public final LazyValue prefsLazy = new LazyValue(new ActivityLazyInit(this, 0));
     public final LazyValue filterActionLazy = new LazyValue(new ActivityLazyInit(this, 1));
@@ -247,16 +245,12 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
         super.onDestroy();
     }
 
-    static {
-        DEFAULT_FLAG = 0;
-    }
-
     /**
      * Returns one uppercase, colon-separated SHA-256 per certificate. With several signers it
      * hashes the current signers. With a single signer it hashes the rotation history. Null
      * signing info gives an empty list.
      */
-    public static List getSigningCertHashes(PackageInfo pkg) throws IOException, NoSuchAlgorithmException {
+    public static List getSigningCertHashes(PackageInfo pkg) throws NoSuchAlgorithmException {
         SigningInfo si = pkg.signingInfo;
         if (si == null) return EmptyValues.LIST;
         Signature[] sigs = si.hasMultipleSigners() ? si.getApkContentsSigners() : si.getSigningCertificateHistory();
@@ -274,18 +268,16 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
      * Bytes {0x0A, (byte) 0xFF} with ":" give "0A:FF", and an empty array gives "". A Byte
      * formatted with %X prints two's complement, so -1 becomes "FF".
      */
-    public static String hexJoin(String sep, byte[] bytes) throws IOException {
+    public static String hexJoin(String sep, byte[] bytes) {
         StringBuilder out = new StringBuilder();
-        ((Appendable)out).append((CharSequence)"");
         int count = 0;
 
         for(byte b : bytes) {
             // The separator goes before every byte except the first.
-            if (++count > 1) ((Appendable)out).append((CharSequence)sep);
-            ((Appendable)out).append((CharSequence)String.format( "%02X", Arrays.copyOf((Object[])(new Object[]{b}), 1)));
+            if (++count > 1) out.append(sep);
+            out.append(String.format("%02X", b));
         }
 
-        ((Appendable)out).append((CharSequence)"");
         return out.toString();
     }
 }
