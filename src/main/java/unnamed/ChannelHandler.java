@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.FileUtils;
+import android.view.WindowManager;
 
 import com.velvorio.MainActivity;
 
@@ -36,8 +37,8 @@ public final class ChannelHandler implements PlatformChannel.Handler {
             case "0:setProtected":
                 boolean enabled = !Boolean.FALSE.equals(args.get("enabled"));
                 ((SharedPreferences) activity.prefsLazy.getValue()).edit().putBoolean("protected", enabled).apply();
-                if (enabled) activity.getWindow().addFlags(8192);
-                else activity.getWindow().clearFlags(8192);
+                if (enabled) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 result.success(null);
                 return;
             case "1:pick":

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -89,17 +90,17 @@ public final class MainActivity extends EngineActivity {
         if (((SharedPreferences) this.prefsLazy.getValue()).getBoolean("protected", true)) {
             // A missing "protected" preference counts as true, so the window is secure by default.
             // The flag is cleared explicitly so that turning the setting off takes effect.
-            this.getWindow().addFlags(8192);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            this.getWindow().clearFlags(8192);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         IntentFilter filter = new IntentFilter((String) this.filterActionLazy.getValue());
         int sdk = Build.VERSION.SDK_INT;
         ActivityReceiver receiver = this.batteryReceiver;
         if (sdk >= 33) {
-            // From API 33 a receiver flag is passed. 4 is RECEIVER_NOT_EXPORTED, so other apps
+            // From API 33 a receiver flag is passed. RECEIVER_NOT_EXPORTED means that other apps
             // cannot send to this receiver.
-            this.registerReceiver(receiver, filter, 4);
+            this.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
         }
@@ -141,8 +142,8 @@ public final class MainActivity extends EngineActivity {
         // -1 is RESULT_OK. A cancelled pick or one with no data gives a null uri, which callers
         // receive as a null result.
         Uri uri = resultCode == -1 && intent != null ? intent.getData() : null;
-        // 7101 is FILE_PICK_REQ. Request codes other than the two pick codes are ignored.
-        if (requestCode != 7101) {
+        // Request codes other than the two pick codes are ignored.
+        if (requestCode != FILE_PICK_REQ) {
             if (requestCode == SECONDARY_PICK_REQ) {
                 // The field is cleared before replying, so a late or repeated result cannot answer
                 // the same call twice.

@@ -45,8 +45,10 @@ public final class WakeService extends Service {
     public final void startForegroundNotification() {
         SharedPreferences prefs = getSharedPreferences("velvorio_wake", 0);
         PendingIntent openIntent = PendingIntent.getActivity(this, 3,
-                new Intent(this, MainActivity.class).addFlags(805306368), 201326592);
-        PendingIntent hideIntent = PendingIntent.getActivity(this, 4, WakeHelper.hideIntent(this), 201326592);
+                new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent hideIntent = PendingIntent.getActivity(this, 4, WakeHelper.hideIntent(this),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Texts come from preferences with built-in defaults. Visibility -1 is VISIBILITY_SECRET.
         Notification notif = (new Notification.Builder(this, "velvorio_ready")).setSmallIcon(R.drawable.ic_stat_velvorio)
             .setContentTitle(prefs.getString("title", "Velvorio ist empfangsbereit"))
