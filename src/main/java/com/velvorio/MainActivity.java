@@ -67,7 +67,7 @@ public final class MainActivity extends EngineActivity {
     public final LazyValue filterActionLazy = new LazyValue(new ActivityLazyInit(this, 1));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityRunnable pollRunnable = new ActivityRunnable(this, 0);
-    public final ActivityReceiver batteryReceiver = new ActivityReceiver(this);
+    public final ActivityReceiver installReceiver = new ActivityReceiver(this);
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 
     public final HashMap pendingRequests = new HashMap();
@@ -96,7 +96,7 @@ public final class MainActivity extends EngineActivity {
         }
         IntentFilter filter = new IntentFilter((String) this.filterActionLazy.getValue());
         int sdk = Build.VERSION.SDK_INT;
-        ActivityReceiver receiver = this.batteryReceiver;
+        ActivityReceiver receiver = this.installReceiver;
         if (sdk >= 33) {
             // From API 33 a receiver flag is passed. RECEIVER_NOT_EXPORTED means that other apps
             // cannot send to this receiver.
@@ -236,7 +236,7 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
         // this single thread.
         this.ioExecutor.execute(new ActivityRunnable(this, 1));
         this.ioExecutor.shutdown();
-        if (this.receiverRegistered) { this.unregisterReceiver(this.batteryReceiver); this.receiverRegistered = false; }
+        if (this.receiverRegistered) { this.unregisterReceiver(this.installReceiver); this.receiverRegistered = false; }
         // Only the activity that still owns the bridge clears it. A newer activity's link stays
         // untouched.
         if (LocationBridge.activity == this) { LocationBridge.activity = null; LocationBridge.finishWithError("cancelled", "Abgebrochen"); }
@@ -259,8 +259,8 @@ else { LocationBridge.finishWithError("denied", "Standort-Berechtigung verweiger
         List hashes = new ArrayList(sigs.length);
 
         for(Signature sig : sigs) {
-            byte[] der = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
-            hashes.add(hexJoin(":", der));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
+            hashes.add(hexJoin(":", digest));
         }
         return hashes;
     }

@@ -142,11 +142,11 @@ public class AppTest {
     private Recorder install() throws Exception {
         Recorder call = new Recorder();
         // Robolectric reports each commit at once, with no status: status() plays the system.
-        activity.unregisterReceiver(activity.batteryReceiver);
+        activity.unregisterReceiver(activity.installReceiver);
         activity.engine.executor.messenger.send("velvorio/update", "install", Map.of("path", File.createTempFile("app", ".apk").getPath()), call);
         runIo();
         assertEquals(STATUS, sent().getAction());
-        activity.registerReceiver(activity.batteryReceiver, new IntentFilter(STATUS), 4);
+        activity.registerReceiver(activity.installReceiver, new IntentFilter(STATUS), 4);
         return call;
     }
 
